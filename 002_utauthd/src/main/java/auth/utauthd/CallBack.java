@@ -122,7 +122,8 @@ public class CallBack implements Runnable {
 				}
 
 				if (logged == 0 &&
-					 (!cmd.equals("attach") && !cmd.equals("gstatus"))) {
+					 (!cmd.equals("attach") && !cmd.equals("gstatus") &&
+					  !cmd.equals("continue"))) {
 					if (cbs != null) {
 						Log.notice("CallBack.run(); data not available yet. "+
 							"Connection closed");

@@ -1121,6 +1121,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    if (objs.length > 1) {
 		s = (String)objs[1];
 	    }
+	    protocolError(s);
 	} else {		// throw out an error
 	    Log.unexpectedError("Terminal.alarmEvent: " + cmd );
 	}

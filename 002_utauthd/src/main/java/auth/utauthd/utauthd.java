@@ -45,6 +45,7 @@ class utauthd implements WatchIOListener {
 
 		Terminal.init();
 		Worker.init();
+		Control.init();
 
 		// Set up the callback port
 		CallBack.init(Configuration.cbport);

@@ -1,0 +1,5 @@
+package auth.utauthd;
+
+public interface WatchIOListener {
+	boolean watchIOEvent(short revents, Object arg);
+}
