@@ -50,7 +50,7 @@ public class utsessiond {
 					cw = writer(cb);
 					send(cw, "attach utsessiond:" + (callbacks.size() + 1) + " " + t[3]);
 					reply = "OK/callback";
-				} catch (IOException e) {
+				} catch (Exception e) {
 					reply = "ERR/ConnectFail";
 				}
 			} else if ((t[0].equals("terminate") || t[0].equals("empty")) && t.length == 2) {

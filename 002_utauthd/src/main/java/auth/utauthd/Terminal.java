@@ -141,6 +141,8 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    return;
 	}
 	
+	valid = true;	// so that a refusal's protocolErrorInf can be written
+
 	if (!isNetworkAllowed(ipAddress)) {
 	    Log.unexpectedError("Connection from " + address +  
 				" is not allowed"); 
@@ -153,8 +155,6 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    return;
 	}
 
-	valid = true;
-	
 	synchronized(connectionCounterLock) { 
 	    debugName = "Terminal" + (++connectionCounter);
 	}
