@@ -20,6 +20,7 @@ public final class WatchIORequest implements Comparable {
 	boolean busy = false;
 
 	private FileDescriptor fdObj;
+	private int fd = -1;
 	private boolean autoRemove;
 	private int timeout = 0;
 	private long expiryTime = 0;
@@ -47,6 +48,9 @@ public final class WatchIORequest implements Comparable {
 				m.setAccessible(true);
 				fdObj = (FileDescriptor) m.invoke(f.get(source));
 			}
+			Field f = FileDescriptor.class.getDeclaredField("fd");
+			f.setAccessible(true);
+			fd = f.getInt(fdObj);
 		} catch (Exception e) {
 			Log.unexpectedError("WatchIORequest: no descriptor for " + source + ": " + e);
 		}
@@ -88,15 +92,7 @@ public final class WatchIORequest implements Comparable {
 
 	/** The descriptor number, -1 if none. */
 	public int getFd() {
-		if (fdObj == null)
-			return -1;
-		try {
-			Field f = FileDescriptor.class.getDeclaredField("fd");
-			f.setAccessible(true);
-			return f.getInt(fdObj);
-		} catch (Exception e) {
-			return -1;
-		}
+		return fd;
 	}
 
 	public int compareTo(Object o) {
