@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.net.Socket;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 
 /** The callback port's administration commands, through the running daemon. */
@@ -83,19 +84,22 @@ public class CallBackTest {
 		assertEquals("end\n", c.rest());
 		assertEquals("error:invalid file param ../etc/passwd\n",
 			d.callback("control " + sid, "request load", "file=../etc/passwd", "end", "quit"));
-		File fw = new File("/tftpboot/utauthd-test.bin");
-		fw.getParentFile().mkdirs();
+		d.callback("control " + sid, "request redirect", "authipa=127.0.0.2", "end", "quit");
+		assertTrue(t.expect("redirectInf").contains("authipa=127.0.0.2"));
+		assertTrue(d.callback("control nosuch").startsWith("error: invalid sessionId"));
+		assertEquals("error: malformed command\n", d.callback("control"));
+		File tftp = new File("/tftpboot"), fw = new File(tftp, "utauthd-test.bin");
+		boolean made = tftp.mkdir();
+		Assume.assumeTrue("cannot write " + tftp, tftp.canWrite());
 		new FileWriter(fw).close();
 		try {
 			d.callback("control " + sid, "request load", "file=utauthd-test.bin", "end", "quit");
 			assertTrue(t.expect("controlInf").contains("file=utauthd-test.bin"));
 		} finally {
 			fw.delete();
+			if (made)
+				tftp.delete();
 		}
-		d.callback("control " + sid, "request redirect", "authipa=127.0.0.2", "end", "quit");
-		assertTrue(t.expect("redirectInf").contains("authipa=127.0.0.2"));
-		assertTrue(d.callback("control nosuch").startsWith("error: invalid sessionId"));
-		assertEquals("error: malformed command\n", d.callback("control"));
 	}
 
 	@Test

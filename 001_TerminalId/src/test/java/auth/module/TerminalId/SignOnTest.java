@@ -106,7 +106,9 @@ public class SignOnTest {
 	public void terminalOutsideTheLegalNetworksIsRefused() throws Exception {
 		File nets = new File("/etc/inet/networks"), masks = new File("/etc/inet/netmasks");
 		Assume.assumeFalse(nets.exists() || masks.exists());
-		nets.getParentFile().mkdirs();
+		File inet = nets.getParentFile();
+		boolean made = inet.mkdirs();
+		Assume.assumeTrue("cannot write " + inet, inet.canWrite());
 		try {
 			d = new Daemon("allowLANConnections=false\n");
 			d.write("../networks", "loopback 127.0.0.0\n");
@@ -119,6 +121,8 @@ public class SignOnTest {
 		} finally {
 			nets.delete();
 			masks.delete();
+			if (made)
+				inet.delete();
 		}
 	}
 }
