@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.NoSuchElementException;
@@ -50,10 +51,13 @@ public class CallBack implements Runnable {
 		if (callBack != null)
 			Log.configError("attempt to instantiate CallBack 2nd time.");
 		try {
-			callBackSocket = new ServerSocket(port);
+			// only this host: utsessiond is told to call back to localhost, and the
+			// other commands carry no credential
+			callBackSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 		} catch (IOException exc) {
 			Log.configError("Cannot open call back socket on port " + port
 				 + ": " + exc);
+			System.exit(1);
 		}
 	}
 
@@ -86,7 +90,7 @@ public class CallBack implements Runnable {
 			} catch (IOException exc) {
 				Log.unexpectedError("Cannot accept on socket: " + exc);
 				close(cbs);
-				return;
+				continue;
 			}
 
 			try {
@@ -257,9 +261,10 @@ public class CallBack implements Runnable {
 		}
 
 		int index;
-		for (index = 0; index < sessionListener.size(); index++) {
+		Vector listeners = (Vector)sessionListener.clone();	// may change meanwhile
+		for (index = 0; index < listeners.size(); index++) {
 			SessionListener l =
-				(SessionListener)sessionListener.elementAt(index);
+				(SessionListener)listeners.elementAt(index);
 			if (l.cookieMatch(cookie)) {
 				l.setSocket(cbs);
 				cookie = null;

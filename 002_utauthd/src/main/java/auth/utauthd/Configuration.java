@@ -126,6 +126,7 @@ final class Configuration {
 
          modules.addElement(policy);
        }
+       policyReader.close();
      } catch (Exception e) {
         Log.configError("Error while reading policy file " + policy_file + ": " + e);
         System.exit(1);
@@ -363,10 +364,10 @@ final class Configuration {
          System.err.println(msg);
          System.exit(1);
       }
-      printProps();
       // Applied after loadProps so a -p value replaces the file's port setting.
       if (portStr != null)
          port = Integer.parseInt(portStr);
+      printProps();
    }
 
 

@@ -57,10 +57,10 @@ class Control implements Runnable, Controller {
 		pname = "x_" + name;
 	    else
 		pname = name;
-	    // Only x_idle is checked for a true/false value. Other keys are rejected only while
+	    // Only x_idle is checked for a true/false value. Other keys are rejected unless
 	    // Configuration.allowAnnotations is set.
 	    if (!pname.equals("x_idle")) {
-		if (Configuration.allowAnnotations) {
+		if (!Configuration.allowAnnotations) {
 		    Log.unexpectedError ("Control.annotate: bad key: " + name);
 		    error = true;
 		}
@@ -115,7 +115,7 @@ class Control implements Runnable, Controller {
 		control = new Control();
 		if (!control.setParam(in, pw, ar)) {
 		    control.destroy();
-		    control = null;
+		    throw new IOException("Control.begin: cannot control " + ar.getName());
 		}
 		if (control != null) {
 		    control.thread = new Thread(control, 
@@ -127,10 +127,11 @@ class Control implements Runnable, Controller {
 		control = (Control)threads.elementAt(0);
 		threads.removeElementAt(0);
 	    }
-	    // setParam sets valid and notifies, which wakes the pooled thread waiting in run.
+	    // setParam sets valid and notifies, which wakes the pooled thread waiting in run. When it
+	    // fails, the controller is unchanged and still waits, so it goes back to the pool.
 	    if (!control.setParam(in, pw, ar)) {
-		control.destroy();
-		control = null;
+		threads.addElement(control);
+		throw new IOException("Control.begin: cannot control " + ar.getName());
 	    }
 	}
     }
@@ -407,7 +408,11 @@ class Control implements Runnable, Controller {
 		if (sub.equals("load"))
 		    success = load(params);
 		else if (sub.equals("catc_uht"))
-		    success = catc_uht(params);
+		    try {
+			success = catc_uht(params);
+		    } catch (NumberFormatException e) {	// a missing or non-numeric param
+			Log.unexpectedError("Control.catc_uht: invalid param: " + e);
+		    }
 		else if (sub.equals("dispsha1"))
 		    success = dispsha1(params);
 		else if (sub.equals("annotate"))

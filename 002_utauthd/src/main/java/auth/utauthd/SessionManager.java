@@ -263,6 +263,13 @@ public final class SessionManager
 	public static synchronized SessionManager getSessionManager(String info)
 	{
 		SessionManager sm = (SessionManager)managers.get(info);
+		if (sm != null && !sm.isConnected())
+		{
+			// the link dropped (utsessiond restarted?): call back anew
+			managers.remove(info);
+			CallBack.clearCallBack(sm);
+			sm = null;
+		}
 		if (sm == null)
 		{
 			try
@@ -278,8 +285,8 @@ public final class SessionManager
 				// connection to utsessiond
 				Log.notice("SessionManager.getSessionManager: Initiate callback to utsessiond at " + info);
 				CallBack.setupCallBack(sm);	// set up callback listener for utsessiond
-				sm.initiateCallback();
-				try
+				// only a callback that utsessiond agreed to is waited for
+				if (sm.initiateCallback()) try
 				{
 					// setSocket() calls notifyAll() on this object once utsessiond connects back;
 					// waiting on sm while holding its lock means that wakeup cannot be lost before
@@ -306,8 +313,8 @@ public final class SessionManager
 		}
 		if (sm != null)
 		{
-			// A cached manager whose reader thread has dropped the socket is not returned, so
-			// callers get null instead of a dead link.
+			// A new manager that did not connect is not returned, so callers get null
+			// instead of a dead link.
 			if (!sm.isConnected()) sm = null;
 		}
 		return(sm);
@@ -488,13 +495,16 @@ public final class SessionManager
 		h.put("done", new Boolean(false));
 		// Appending to fifo and writing the line under the same lock keeps queue order equal to
 		// wire order, which run() relies on when matching replies to callers.
-		synchronized(smout)
+		BufferedWriter out = smout;
+		if (out == null)
+			throw new IOException("no connection to utsessiond");
+		synchronized(out)
 		{
 			fifo.addElement(h);
 			Log.debug("SessionManager.request: \"" + line + "\"");
-			smout.write(line);
-			smout.newLine();
-			smout.flush();
+			out.write(line);
+			out.newLine();
+			out.flush();
 		}
 		return(h);
 	}
@@ -539,8 +549,8 @@ public final class SessionManager
 				// socket errors are treated as irrecoverable
 				Log.unexpectedError("SessionManager.run: " + e);
 				// Once the stream fails or ends, the manager reports not connected and
-				// getSessionManager() stops returning it; callers still waiting in confirmation()
-				// are not woken.
+				// getSessionManager() replaces it; callers still waiting in confirmation()
+				// are answered with an error.
 				smin = null;
 				smout = null;
 				try
@@ -551,6 +561,7 @@ public final class SessionManager
 				{
 				}
 				socket = null;
+				disconnected();
 				return;
 			}
 			if (line == null)
@@ -566,6 +577,7 @@ public final class SessionManager
 				{
 				}
 				socket = null;
+				disconnected();
 				return;
 			}
 			else
@@ -661,6 +673,21 @@ public final class SessionManager
 		Log.debug("SessionManager.sessionFactory: CORONA_SESSION=" +
 		    sid);
 		return (sid);
+	}
+
+	// answers each pending request once the link to utsessiond is gone
+	private void disconnected()
+	{
+		while (!fifo.isEmpty())
+		{
+			Hashtable h = (Hashtable)fifo.remove(0);
+			synchronized(h)
+			{
+				h.put("result", "ERR/Disconnected");
+				h.put("done", new Boolean(true));
+				h.notifyAll();
+			}
+		}
 	}
 
 	// SessionManager is ready to rock.

@@ -81,6 +81,7 @@ public class SmartCardConfigData
           fileList.add(line);
         }
       }
+      buf.close();
       Log.notice(id + ": read " + fileList.size()
         + " smartcard configuration " + "files from directory file: " + file);
     }

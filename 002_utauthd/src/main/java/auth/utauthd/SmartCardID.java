@@ -560,7 +560,7 @@ public class SmartCardID
 									// verification of hash needs the data
 									scwi.pushHex(strHASH_RESULT);
 									// eliminate strHASH_RESULT from msg to avoid problem
-									msg.remove(strHASH_RESULT);
+									msg.remove(isc_HASH_RESULT);
 								}
 							}
 

@@ -420,7 +420,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
         if (cmd.equals("infoReq")) {
             String event = (String) m.get("event");
 
-            if (event.equals("insert")) {
+            if ("insert".equals(event)) {
 
                 String tokenSeq_ck = (String) m.get("tokenSeq");
                 if (tokenSeq_ck != null) {
@@ -438,7 +438,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
                     return false;
                 }
             }
-            if (event.equals("remove")) {
+            if ("remove".equals(event)) {
                 boolean scIDDone = true;
                 if (hasSmartCardID()) {
                     try {
@@ -485,7 +485,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
                 if (cmd.equals("infoReq")) {
                     insertRemove(m);
                     String insertType = (String) m.get("event");
-                    if (insertType.equals("remove")) {
+                    if ("remove".equals(insertType)) {
                         destroySmartCardID();
                     }
                 }
@@ -545,6 +545,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 		    Log.unexpectedError(address+"Handleclient, AuthRecord: " 
 					+ e);
 		    close();
+		    return false;
 		}
 		Log.debug("Terminal.process: new ar=" + ar);
 		/**
@@ -839,7 +840,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 		}
 		if (bytesRead > 0) {
 		    try {
-		        String newStr = new String(msgBytes, "8859_1");
+		        String newStr = new String(msgBytes, 0, bytesRead, "8859_1");
 
 			if (buffer != null) {
 			    buffer += newStr;
@@ -967,7 +968,8 @@ public final class Terminal implements WatchIOListener, TaskListener {
 			}
 			this.socket.setSoTimeout(sotvalue);
 		    } catch (InterruptedIOException x) {
-			// timeouts do happen.. its fine
+			// timeouts do happen.. its fine; the timeout goes back
+			try { this.socket.setSoTimeout(sotvalue); } catch (SocketException e) {}
 		    } catch (Exception e) {
 			Log.unexpectedError
 			    ("Terminal.readMessages:catchall-1 " 
@@ -1036,12 +1038,14 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	if ((status & 8) != 0) { 	// POLLERR
 	    status = (short) (status & ~8);
 	    Log.unexpectedError("Terminal.taskEvent: POLLERR");
+	    close();
 	    return;
 	}
 	if ((status & 0x10) != 0) { 	// POLLHUP
 	    status = (short) (status & ~0x10);
 	    Log.unexpectedError("Terminal.taskEvent: POLLHUP");
-	    // terminal can read and will read EOF if it gets confused
+	    // the peer is gone: no read may be left to see the EOF
+	    close();
 	    return;
 	}
 	if ((status & 4) != 0) { 	// POLLPRI

@@ -341,7 +341,8 @@ public class WatchIO implements Runnable, WatchIOListener {
 		long now, timeout = 0;
 		Thread t = null;
 
-		try {
+		// A listener's exception ends only the pass it was thrown in; the watching goes on.
+		for (;;) try {
 			for (;;) {
 				//
 				// Make sure no thread is waiting to update the mux object
@@ -476,6 +477,11 @@ public class WatchIO implements Runnable, WatchIOListener {
 						break;
 					if (!wl.isExpired(now))
 						break;
+					// the expired alarm leaves the queue, or it would stay first for ever
+					synchronized (wl) {
+						wl.busy = false;
+						timeSortedList.remove(wl);
+					}
 					if (wl.isAutoRemove()) {
 						doRemove(wl);
 					}

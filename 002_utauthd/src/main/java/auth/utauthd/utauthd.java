@@ -15,8 +15,8 @@ class utauthd implements WatchIOListener {
 			ss = new ServerSocket(Configuration.port);
 		} catch (IOException e) {
 			Log.unexpectedError("Cannot open socket: " + e);
-			// If the bind fails, nothing is registered and no connections are accepted.
-			return;
+			// Without the terminal port the daemon has nothing to serve.
+			System.exit(1);
 		}
 
 		// Register the listening socket with WatchIO

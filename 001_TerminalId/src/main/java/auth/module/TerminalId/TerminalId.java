@@ -231,7 +231,7 @@ public class TerminalId implements Authentication {
 	return (client);
     }
 
-    // Returns false if the configuration file cannot be read
+    // Returns false if the configuration file cannot be read or parsed
 
 
     private boolean loadConfigFile (String filename)
@@ -348,6 +348,11 @@ public class TerminalId implements Authentication {
 	catch (Exception e)
 	{
 	    Log.unexpectedError ("TerminalId.loadConfigFile: " + e);
+	    return (false);
+	}
+	finally
+	{
+	    try { in.close (); } catch (Exception e) {}
 	}
 
 	return true;
@@ -366,6 +371,11 @@ public class TerminalId implements Authentication {
 	    }
 	    catch (Exception e)
 	    {
+		return null;
+	    }
+	    if (line == null)
+	    {
+		Log.configError ("TerminalId.parse: \"begin\" without \"end\"");
 		return null;
 	    }
 

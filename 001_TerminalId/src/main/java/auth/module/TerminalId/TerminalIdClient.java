@@ -140,12 +140,12 @@ public class TerminalIdClient implements AuthenticationClient {
 	    else
 	    {
 		// true annotation
-		if (event.equals ("insert"))
+		if ("insert".equals (event))
 		{
 		    Log.debug ("TokenId.message: ADDING annotation");
 		    access.annotate ("x_token", token);
 		}
-		else if (event.equals ("remove"))
+		else if ("remove".equals (event))
 		{
 		    Log.debug ("TokenId.message: REMOVING annotation");
 		    access.annotate ("x_token", null);

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
+import java.util.Optional;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -46,6 +52,15 @@ public class CallBackTest {
 		String u = d.callback("ustatus");
 		assertTrue(u, u.matches("(?s)begin\nlastDesktopId=H.SN1\nuserId=card.42\nstate=insert\n"
 			+ "createTime=\\d+\nlastTime=\\d+\nend\n"));
+		Optional<InetAddress> other = NetworkInterface.networkInterfaces()
+			.flatMap(NetworkInterface::inetAddresses)
+			.filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst();
+		Assume.assumeTrue("no address but loopback", other.isPresent());
+		try {
+			new Socket(other.get(), d.cbport).close();
+			fail("callback port open on " + other.get());
+		} catch (IOException e) {
+		}
 	}
 
 	@Test
@@ -71,8 +86,11 @@ public class CallBackTest {
 		assertEquals("", d.callback("control " + sid, "request annotate", "idle=maybe", "end", "quit"));
 		assertEquals("", d.callback("control " + sid, "request catc_uht", "test=1", "channel=9",
 			"amp=3", "end", "quit"));
+		assertEquals("", d.callback("control " + sid, "request catc_uht", "test=1", "end", "quit"));
+		assertEquals("", d.callback("control " + sid, "request annotate", "color=red", "end", "quit"));
 		Daemon.Line c = new Daemon.Line(d.cbport).send("control " + sid);
 		c.send("request apdu").send("head=00A4").send("end").expect("ok");
+		assertEquals("", d.callback("control " + sid, "quit"));
 		c.send("request catc_uht").send("test=1").send("channel=2").send("amp=3").send("end");
 		c.expect("ok");
 		assertTrue(t.expect("apduInf").contains("head=00A4"));

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,6 +88,7 @@ public class SignOnTest {
 		Daemon.Line t = d.terminal();
 		t.send("infoReq hw=H sn=SN1 event=insert type=pseudo id=0").expect("connInf");
 		t.send(insert("SN1")).send("keepAliveReq").expect("keepAliveCnf");
+		t.send("infoReq hw=H sn=SN1 type=card id=7").send("keepAliveReq").expect("keepAliveCnf");
 		assertTrue(d.callback("status").contains("x_token=card.42"));
 		t.send("infoReq hw=H sn=SN1 event=remove type=card id=42");
 		t.send("keepAliveReq").expect("keepAliveCnf");
@@ -100,6 +105,28 @@ public class SignOnTest {
 		Daemon.await(d.log, "readLine returns null");
 		String r = d.terminal().send(insert("SN1")).expect("protocolErrorInf");
 		assertTrue(r, r.contains("connReq+failed"));
+		d.startSessiond();	// a new utsessiond, which knows no earlier session
+		new File(d.dir, "tokens/TerminalId/xx/SN1").delete();
+		assertTrue(d.terminal().send(insert("SN1")).expect("connInf").contains("access=allowed"));
+	}
+
+	@Test
+	public void signOnFailsWhenUtsessiondDropsTheLinkBeforeItAnswers() throws Exception {
+		d = new Daemon("");
+		try (ServerSocket sm = new ServerSocket(d.smport)) {
+			d.start();
+			Daemon.Line t = d.terminal().send(insert("SN1"));
+			try (Socket s = sm.accept()) {
+				String[] cb = new BufferedReader(new InputStreamReader(s.getInputStream()))
+					.readLine().split(" ");	// callback host port cookie
+				Daemon.Line back = new Daemon.Line(Integer.parseInt(cb[2]));
+				back.send("attach utsessiond:1 " + cb[3]);
+				s.getOutputStream().write("OK/callback\n".getBytes());
+				back.expect("create");
+				back.close();
+			}
+			assertTrue(t.expect("protocolErrorInf").contains("connReq+failed"));
+		}
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package auth.module.TerminalId;
 
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -41,5 +43,13 @@ public class StartTest {
 		d.write("auth.props", "sessionTypesFile=types\n");
 		out = Daemon.run("-c", d.dir + "/auth.props");
 		assertTrue(out, out.startsWith("1\n") && out.contains("No policy specified"));
+		try (ServerSocket busy = new ServerSocket(0)) {
+			d = new Daemon("");
+			out = Daemon.run("-c", d.dir + "/auth.props", "-p", "" + busy.getLocalPort());
+			assertTrue(out, out.startsWith("1\n") && out.contains("Cannot open socket"));
+			d = new Daemon("cbport=" + busy.getLocalPort() + "\n");
+			out = Daemon.run("-c", d.dir + "/auth.props");
+			assertTrue(out, out.startsWith("1\n") && out.contains("Cannot open call back socket"));
+		}
 	}
 }

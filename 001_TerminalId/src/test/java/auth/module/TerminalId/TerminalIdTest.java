@@ -94,7 +94,8 @@ public class TerminalIdTest {
 		String[][] cases = { { "begin\nterminalId = A\ncolour = red\nend\n", "invalid terminal property" },
 			{ "begin\nterminalId = A\nclaim = yes\nend\n", "invalid claim parameter" },
 			{ "terminalId.A\nterminalId.A\n", "duplicate configuration entry: A" },
-			{ "begin\nclaim = true\nend\n", "missing \"id = name\"" } };
+			{ "begin\nclaim = true\nend\n", "missing \"id = name\"" },
+			{ "begin\nterminalId = A\n", "\"begin\" without \"end\"" } };
 		for (String[] c : cases) {
 			Daemon d = new Daemon("");
 			d.write("tid.conf", c[0]);
