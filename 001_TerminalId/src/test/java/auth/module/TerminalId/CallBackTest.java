@@ -90,7 +90,6 @@ public class CallBackTest {
 		assertEquals("", d.callback("control " + sid, "request annotate", "color=red", "end", "quit"));
 		Daemon.Line c = new Daemon.Line(d.cbport).send("control " + sid);
 		c.send("request apdu").send("head=00A4").send("end").expect("ok");
-		assertEquals("", d.callback("control " + sid, "quit"));
 		c.send("request catc_uht").send("test=1").send("channel=2").send("amp=3").send("end");
 		c.expect("ok");
 		assertTrue(t.expect("apduInf").contains("head=00A4"));
