@@ -80,8 +80,8 @@ class Daemon {
 	static List<String> daemonCommand(String... args) {
 		List<String> cmd = new ArrayList<>(Arrays.asList(JAVA, "--add-opens",
 			"java.base/java.io=ALL-UNNAMED", "--add-opens", "java.base/java.net=ALL-UNNAMED",
-			"-Djava.library.path=" + ROOT + "/002_utauthd/target/native",
-			"-cp", ROOT + "/002_utauthd/target/classes", "auth.utauthd.utauthd"));
+			"-Djava.library.path=" + ROOT + "/utauthd/target/native",
+			"-cp", ROOT + "/utauthd/target/classes", "auth.utauthd.utauthd"));
 		cmd.addAll(Arrays.asList(args));
 		return cmd;
 	}
