@@ -47,7 +47,6 @@ public final class SessionManager
 	/* For interfacing TerminationManager with AuthRecord */
 	private static JobQueue jobQueue = null;
 	private static Method terminateMethod = null;
-	static Class authRecordClass;
 	static {
 		//
 		// Create JobQueue for Termination Manager
@@ -57,10 +56,7 @@ public final class SessionManager
 		try {
 			// Resolves AuthRecord.terminate(int, boolean) once; without it no termination job
 			// could be queued, so the daemon exits at class load.
-			terminateMethod = (authRecordClass != null ? authRecordClass
-			       : (authRecordClass =
-				  classForName("auth.utauthd.AuthRecord")))
-			       .getMethod("terminate",
+			terminateMethod = AuthRecord.class.getMethod("terminate",
 					  new Class [] { Integer.TYPE,
 							 Boolean.TYPE });
 		}
@@ -89,14 +85,6 @@ public final class SessionManager
 		// Each manager gets a fresh cookie so the callback from utsessiond can be checked with
 		// cookieMatch().
 		cookie = makeCookie();
-	}
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	private String bold()
@@ -171,12 +159,12 @@ public final class SessionManager
 	    // path requested the destroy.
 	    Throwable t = new Throwable("SessionManager.destroySession: ");
 	    t.fillInStackTrace();
-	    ByteArrayOutputStream bais = new ByteArrayOutputStream();
-	    PrintWriter pw = new PrintWriter(bais);
+	    ByteArrayOutputStream trace = new ByteArrayOutputStream();
+	    PrintWriter pw = new PrintWriter(trace);
 	    t.printStackTrace(pw);
 	    pw.flush();
 
-	    Log.debug(bais.toString());
+	    Log.debug(trace.toString());
 
 	    String line = "destroy " + sid.getId();
 	    Hashtable h;
@@ -327,9 +315,6 @@ public final class SessionManager
 
 		String cbhost = "localhost";
 		int cbport = Configuration.cbport;
-		// The cookie sent here is the one utsessiond is expected to present when it connects back
-		// to cbport.
-		String cbcookie = cookie;
 
 		String line = null;
 		try
@@ -337,7 +322,9 @@ public final class SessionManager
 			sckt = new Socket(shostname, sport);
 			sckt.setSoTimeout(60000); // one minute read timeout...
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(sckt.getOutputStream(), "8859_1"));
-			line = "callback " + cbhost + " " + cbport + " " + cbcookie;
+			// The cookie sent here is the one utsessiond is expected to present when it connects
+			// back to cbport.
+			line = "callback " + cbhost + " " + cbport + " " + cookie;
 			Log.debug("Sending request: \"" + line + "\"" + " to " +
 				shostname +  ":" + sport);
 			bw.write(line);
