@@ -25,8 +25,8 @@ public class CallBack implements Runnable {
 	static public void init(int port) {
 		if (callBack == null) {
 			callBack = new CallBack(port);
-			Thread ted = new Thread(callBack, "CallBack" + (cbcount++));
-			ted.start();
+			Thread thread = new Thread(callBack, "CallBack" + (cbcount++));
+			thread.start();
 		}
 	}
 	static private Object debuggerWait = new Object();
@@ -71,9 +71,9 @@ public class CallBack implements Runnable {
 	//    attach xid:sid cookie => hand the socket to a waiting listener
 	//    ustatus => report user information
 	//    gstatus => report group information
-	//    tstatus token [group] => terminal status
+	//    tstatus token [sid] => terminal status
 	//    status, dstatus => authentication status
-	//    sessions group => sessions group
+	//    sessions sid => sessions of the sid's token
 	//    control sessionId => control.
 	//    continue => wake up waitForDebugger().
 	public void run() {
@@ -99,9 +99,8 @@ public class CallBack implements Runnable {
 					br = new BufferedReader(new InputStreamReader(
 						cbs.getInputStream(), "8859_1"));
 					cbs.setSoTimeout(15000);
-					String l = recv(br);
+					line = recv(br);
 					cbs.setSoTimeout(0);
-					line = l;
 				} catch (Exception exc) {
 					Log.unexpectedError("CallBack.run init in:" + exc);
 					close(cbs);
@@ -176,13 +175,13 @@ public class CallBack implements Runnable {
 				}
 				if (cmd.equals("tstatus")) {
 					try {
-						String sceId = st.nextToken();
-						String group = null;
+						String token = st.nextToken();
+						String sid = null;
 						try {
-							group = st.nextToken();
+							sid = st.nextToken();
 						} catch (NoSuchElementException exc) {}
 						GroupManager.tokenStatus(cbs.getOutputStream(),
-							sceId, group);
+							token, sid);
 					} catch (NoSuchElementException exc) {}
 					if (cbs != null) {
 						close(cbs);
@@ -192,9 +191,9 @@ public class CallBack implements Runnable {
 				}
 				if (cmd.equals("sessions")) {
 					try {
-						String group = st.nextToken();
+						String sid = st.nextToken();
 						GroupManager.tokenStatus(cbs.getOutputStream(),
-							null, group);
+							null, sid);
 					} catch (NoSuchElementException exc) {}
 					if (cbs != null) {
 						close(cbs);
@@ -380,8 +379,6 @@ public class CallBack implements Runnable {
 	}
 
 	static private String recv(BufferedReader br) throws IOException {
-		String s = "";
-		String data = br.readLine();
-		return data;
+		return br.readLine();
 	}
 }
