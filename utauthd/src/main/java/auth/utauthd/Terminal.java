@@ -160,7 +160,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	}
 	synchronized(this) {    // to write wior before Worker runs taskEvent
 	    wior = new WatchIORequest(this.socket, 
-				      (short) 1, // read events
+				      WatchIO.INPUT,
 				      this, 
 				      true,
 				      debugName // for debug
@@ -175,7 +175,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	StringTokenizer tok = new StringTokenizer(s, ".");
 	while (tok.hasMoreElements()) {
 	    l <<= 8;
-	    l |= Integer.parseInt((String)tok.nextToken());
+	    l |= Integer.parseInt(tok.nextToken());
 	}
 	l &= 0xFFFFffff;
 	return new Long(l);
@@ -306,9 +306,9 @@ public final class Terminal implements WatchIOListener, TaskListener {
      */
     private void insertRemove(Hashtable m) {
 	/* Get the event data */
-	String remove = (String)m.get("event");	// "insert"|"remove"|?
-	String DC = null;
-	if (remove == null) {
+	String event = (String)m.get("event");	// "insert"|"remove"|?
+	String token = null;
+	if (event == null) {
 	    return;	// should generate protocol error
 	}
 	String type = (String)m.get("type");
@@ -320,8 +320,8 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    id = "unknown";
 	}
 	String previousToken = lastInsertToken;
-	DC = type + "." + id;
-	lastInsertToken = DC;
+	token = type + "." + id;
+	lastInsertToken = token;
 
 	/* Get the admin object */
 	Admin admin = AuthRecord.getAdmin();
@@ -340,18 +340,18 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	String termId = hw + "." + dcSerialNum;
 
 	/* Create an entry */
-	if (remove.equals("insert")) {
-	    admin.userEvent(DC, termId, "n/a", -1, "insert", 
+	if (event.equals("insert")) {
+	    admin.userEvent(token, termId, "n/a", -1, "insert", 
 		System.currentTimeMillis());
-	} else if (remove.equals("remove")) {
-	    if (DC.equals("card.0") && (previousToken != null)) {
-		DC = previousToken;
+	} else if (event.equals("remove")) {
+	    if (token.equals("card.0") && (previousToken != null)) {
+		token = previousToken;
 	    }
 	    lastInsertToken = null;
-	    admin.userEvent(DC, termId, "n/a", -1, "remove"
+	    admin.userEvent(token, termId, "n/a", -1, "remove"
 		, System.currentTimeMillis());
 	} else {
-	    admin.userEvent(DC, termId, "n/a", -1, (String) "unknown"
+	    admin.userEvent(token, termId, "n/a", -1, "unknown"
 		, System.currentTimeMillis());
 	}
     }
@@ -422,9 +422,9 @@ public final class Terminal implements WatchIOListener, TaskListener {
 
             if ("insert".equals(event)) {
 
-                String tokenSeq_ck = (String) m.get("tokenSeq");
-                if (tokenSeq_ck != null) {
-                    tokenSeq = Integer.parseInt((String) m.get("tokenSeq"));
+                String seq = (String) m.get("tokenSeq");
+                if (seq != null) {
+                    tokenSeq = Integer.parseInt(seq);
                 }
 
 
@@ -553,7 +553,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 		 * null means an immediate control to the display,
 		 * and likely no token was present
 		 */
-		if (((String) m.get("terminalIPA")) == null) {
+		if (m.get("terminalIPA") == null) {
 		    m.put("terminalIPA", address);
 		}
 		AuthenticationClient client = AuthModule.select(m, ar);
@@ -639,9 +639,9 @@ public final class Terminal implements WatchIOListener, TaskListener {
 	    /** All modules get a discReq; a redirect ends this terminal's
 	        handling of the connection.
 	    */
-	    String godiscon = (String) m.get("cause");
-	    if (godiscon != null) {
-		if (godiscon.equals("redirect")) {
+	    String cause = (String) m.get("cause");
+	    if (cause != null) {
+		if (cause.equals("redirect")) {
 		    return false;
 		}
 	    }
@@ -1114,16 +1114,15 @@ public final class Terminal implements WatchIOListener, TaskListener {
      * Interesting alarms we know about for a terminal.
      */
     public synchronized void taskEvent(Object[] data) {
-        Object[] objs = (Object[]) data;
-        String cmd = (String) (objs[0]);
+        String cmd = (String) data[0];
 	
 	if (cmd.equals("protocolError")) {
             if (!protocolErrorPending) {
                 return;		// button got hit and closed?
 	    }
 	    String s = "";
-	    if (objs.length > 1) {
-		s = (String)objs[1];
+	    if (data.length > 1) {
+		s = (String)data[1];
 	    }
 	    protocolError(s);
 	} else {		// throw out an error
