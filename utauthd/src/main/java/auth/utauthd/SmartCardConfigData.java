@@ -56,13 +56,12 @@ public class SmartCardConfigData
     if (file == null) {
       return (false);
     }
-    String source = file;
     // The literal "LDAP" selects the LDAP store; any other value is treated as the path of a file
     // listing config files, one per line.
-    if (source.equals(ConfigTokensSourceLDAP)) {
-      return (initFromLDAP(tokenData, source));
+    if (file.equals(ConfigTokensSourceLDAP)) {
+      return (initFromLDAP(tokenData, file));
     } else {
-      return (initFromFiles(tokenData, source));
+      return (initFromFiles(tokenData, file));
     }
   }
 
@@ -143,15 +142,15 @@ public class SmartCardConfigData
         if (tokenizer.tokenize(configFileSource, taggedTokens)) {
           // For example, a vector of size 5 holds 4 tokens. A file with no tokens is still added
           // to tokenData, but on its own it does not make the result true.
-          int numTOkens = taggedTokens.size() - firstTokenIndex;
-          Log.notice(id + ": " + configFileName + ": " + numTOkens
+          int numTokens = taggedTokens.size() - firstTokenIndex;
+          Log.notice(id + ": " + configFileName + ": " + numTokens
             + " tokens processed");
           // The vector is added before the labels lookup, so if a word exception is thrown later
           // it must be taken back out, which the catch below does.
           tokenData.add(taggedTokens);
           Hashtable labels = (Hashtable) taggedTokens.get(labelsIndex);
           labels.put(ConfigTokensSourceKey, configFileName);
-          if (numTOkens > 0) {
+          if (numTokens > 0) {
             foundTokens = true;
           }
         } else {
@@ -183,7 +182,7 @@ public class SmartCardConfigData
 
   }
 
-  private static boolean initFromLDAP(Vector tokenData, String indexELentry)
+  private static boolean initFromLDAP(Vector tokenData, String source)
   {
 
     // get the admin object being used by the authentication server
@@ -191,19 +190,19 @@ public class SmartCardConfigData
     // Without an admin object there is no server-side source for smartcard configuration, so
     // nothing is loaded.
     if (admin == null) {
-      Log.notice(id + ": " + indexELentry
+      Log.notice(id + ": " + source
         + " not configured for server side smartcard identification");
       return (false);
     }
 
     SmartCardConfigFile configFiles[] = admin.getConfigFiles();
     if (configFiles == null) {
-      Log.notice(id + ": " + indexELentry
+      Log.notice(id + ": " + source
         + " contains no smartcard configuration files");
       return (false);
     }
     Log.notice(id + ": read " + configFiles.length + " smartcard configuration "
-      + "files from " + indexELentry);
+      + "files from " + source);
 
     // Get the inital word set and tokenize the config files
 
@@ -225,13 +224,13 @@ public class SmartCardConfigData
       taggedTokens = new Vector();
       try {
         if (tokenizer.tokenize(configFileSource, taggedTokens)) {
-          int numTOkens = taggedTokens.size() - firstTokenIndex;
-          Log.notice(id + ": " + configFileName + ": " + numTOkens
+          int numTokens = taggedTokens.size() - firstTokenIndex;
+          Log.notice(id + ": " + configFileName + ": " + numTokens
             + " tokens processed");
           tokenData.add(taggedTokens);
           Hashtable labels = (Hashtable) taggedTokens.get(labelsIndex);
           labels.put(ConfigTokensSourceKey, configFileName);
-          if (numTOkens > 0) {
+          if (numTokens > 0) {
             foundTokens = true;
           }
         } else {
