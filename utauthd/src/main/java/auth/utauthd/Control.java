@@ -44,7 +44,7 @@ class Control implements Runnable, Controller {
      * Keys get an "x_" prefix if they lack one: "idle" and "x_idle" are the same key.
      */
     private boolean annotate (Hashtable params) {
-	Enumeration names, values;
+	Enumeration names;
 	String name, value;
 	boolean error = false;
 
@@ -487,10 +487,9 @@ class Control implements Runnable, Controller {
 	// The outgoing token is always the record's insertToken, whatever token the lookup used.
 	params.put("authtoken", insertToken);
 
-	if ((String)params.get("authport") == null) {
+	if (params.get("authport") == null) {
 	    //Set the default port if not supplied
-	    Integer port = new Integer(Configuration.port);
-	    params.put("authport", port.toString());
+	    params.put("authport", String.valueOf(Configuration.port));
 	}
 
 	ar.send("redirectInf", params);

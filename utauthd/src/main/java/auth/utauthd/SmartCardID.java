@@ -730,9 +730,7 @@ public class SmartCardID
 					
 					Log.configError( str + bff.toString() );
 					
-					bff = new StringBuffer(str);
-					
-					scwi.push(bff.toString());
+					scwi.push(str);
 					scwi.push("EmptyStackException");
 				}
 				catch(NumberFormatException nfe)
@@ -751,9 +749,7 @@ public class SmartCardID
 
 					Log.configError( str + bff.toString() );
 					
-					bff = new StringBuffer(str);
-					
-					scwi.push(bff.toString());
+					scwi.push(str);
 					scwi.push("NumberFormatException");
 				}
 				catch(SmartCardWordException scwe)
