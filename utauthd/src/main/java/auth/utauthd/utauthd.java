@@ -11,8 +11,7 @@ class utauthd implements WatchIOListener {
 
 	private utauthd(int port) {
 		try {
-			// Binds Configuration.port; the port argument is not read here.
-			ss = new ServerSocket(Configuration.port);
+			ss = new ServerSocket(port);
 		} catch (IOException e) {
 			Log.unexpectedError("Cannot open socket: " + e);
 			// Without the terminal port the daemon has nothing to serve.
