@@ -19,8 +19,8 @@ import java.util.StringTokenizer;
  */
 public class TerminalId implements Authentication {
     private String instanceName;
-    private static String version = new String("@(#) TerminalId.java 1.9@(#)");
-    private static String name = new String("TerminalId");
+    private static String version = "@(#) TerminalId.java 1.9@(#)";
+    private static String name = "TerminalId";
 
     private Hashtable terminals = new Hashtable(); // terminal s/n -> Hashtable of params
     private Hashtable defaultEntry = null;
@@ -143,7 +143,7 @@ public class TerminalId implements Authentication {
 
     public String getName()
     {
-	return (new String (instanceName));
+	return (instanceName);
     }
 
     /**
@@ -395,14 +395,13 @@ public class TerminalId implements Authentication {
 
 	    if (i > 0)
 	    {
-		String key = line;
-		String key1 = line.substring (0, i);
-		key1 = key1.trim ();
+		String key = line.substring (0, i);
+		key = key.trim ();
 		String value = line.substring (i+1);
 		value = value.trim ();
-		param.put (key1, value);
+		param.put (key, value);
 		Log.debug
-		    ("TerminalId.parse: " +  key1 + "=" + value);
+		    ("TerminalId.parse: " +  key + "=" + value);
 	    }
 	    else
 	    {
