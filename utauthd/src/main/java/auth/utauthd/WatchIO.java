@@ -339,7 +339,6 @@ public class WatchIO implements Runnable, WatchIOListener {
 
 		int count = 0;
 		long now, timeout = 0;
-		Thread t = null;
 
 		// A listener's exception ends only the pass it was thrown in; the watching goes on.
 		for (;;) try {
@@ -397,7 +396,6 @@ public class WatchIO implements Runnable, WatchIOListener {
 					// waiting with no time limit.
 					if (timeout <= 0)
 						timeout = 1;
-					t = null;
 				}
 
 				//

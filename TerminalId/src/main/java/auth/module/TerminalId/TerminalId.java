@@ -35,7 +35,6 @@ public class TerminalId implements Authentication {
     private TerminalId (String instanceName, String arg)
     {
 	this.instanceName = instanceName;
-	boolean specifiedAccept = false;
 	String configFileName = null;
 
 	// "c:" makes -c take a value; any other flag, or no -c at all, ends the process through
@@ -86,7 +85,6 @@ public class TerminalId implements Authentication {
 	    return (false);
 	}
 
-	int valid = 0;
 	for (Enumeration tp = term.keys (); tp.hasMoreElements (); )
 	{
 	    String key = (String) tp.nextElement ();
